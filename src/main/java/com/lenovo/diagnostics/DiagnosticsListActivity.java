@@ -179,6 +179,9 @@ public class DiagnosticsListActivity extends f implements AdapterView.OnItemClic
 		case R.id.privacy:
 			startActivity(new Intent(Intent.ACTION_VIEW, privacyPolicyUri));
 			return true;
+		case R.id.settings:
+			startActivity(new Intent(this, SettingsActivity.class));
+			return true;
 		}
 		return super.onOptionsItemSelected(item);
 	}

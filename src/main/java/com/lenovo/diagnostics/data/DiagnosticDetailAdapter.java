@@ -28,8 +28,8 @@ public class DiagnosticDetailAdapter extends ArrayAdapter<DiagnosticRecord2> {
     public int compare(DiagnosticRecord2 group1, DiagnosticRecord2 group2) {
       // The millisecond difference is scaled to seconds and then truncated. A 1500 ms gap gives 1
       // and an 800 ms gap gives 0, so entries less than a second apart compare equal. When
-      // ascending is true, later dates come first.
-      return (int)(ascending ? (group2.getDate().getTime() - group1.getDate().getTime()) * 0.001 : (group1.getDate().getTime() - group2.getDate().getTime()) * 0.001);
+      // ascending is true, earlier dates come first.
+      return (int)(ascending ? (group1.getDate().getTime() - group2.getDate().getTime()) * 0.001 : (group2.getDate().getTime() - group1.getDate().getTime()) * 0.001);
     }
   };
 

@@ -33,8 +33,8 @@ public class DiagnosticsListAdapter extends ArrayAdapter<DiagnosticRecord> {
   private Comparator<DiagnosticRecord> comparator = new Comparator<DiagnosticRecord>() {
     public int compare(DiagnosticRecord diagnosticRecord, DiagnosticRecord diagnosticRecord2) {
       // signum avoids truncating the long difference to int. When newestFirst is true this sorts
-      // earlier timestamps first; when false, later first.
-      return newestFirst ? Long.signum(diagnosticRecord.getTimestamp().getTime() - diagnosticRecord2.getTimestamp().getTime()) : Long.signum(diagnosticRecord2.getTimestamp().getTime() - diagnosticRecord.getTimestamp().getTime());
+      // later timestamps first; when false, earlier first.
+      return newestFirst ? Long.signum(diagnosticRecord2.getTimestamp().getTime() - diagnosticRecord.getTimestamp().getTime()) : Long.signum(diagnosticRecord.getTimestamp().getTime() - diagnosticRecord2.getTimestamp().getTime());
     }
   };
 

@@ -93,6 +93,7 @@ public class LogFile implements DiagnosticsFile {
                     	
                     	// skip the separator for the next pass
                     	bis.skip(10);
+                    	pos -= read - SEPARATOR.length;
                     	
                         break;
                     }
