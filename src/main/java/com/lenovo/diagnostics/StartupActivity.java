@@ -87,9 +87,10 @@ public class StartupActivity extends Activity {
 							String newName = queryDisplayName(cr, newIntent.getData());
 						    InputStream is = cr.openInputStream(uri);
 						    importedFile = DiagnosticsFileMonitorService.saveStreamToFile(is, newName);
-						    // short pause before looking up the saved file
+						    // short pause, so the monitor may load the saved file first; loadFile then
+						    // gives its instance, or loads it when the monitor has not yet started
 						    Thread.sleep(300);
-						    newFile = DiagnosticsStore.getInstance().findFile(importedFile.getAbsolutePath());
+						    newFile = DiagnosticsStore.getInstance().loadFile(importedFile);
 						} else if (scheme.compareTo(ContentResolver.SCHEME_FILE) == 0) {
 							newFile = DiagnosticsStore.getInstance().loadFile(new File(uri.getPath()));
 						}

@@ -52,10 +52,7 @@ public class DiagnosticsListTest {
 	}
 
 	static String shown(Activity activity) {
-		ListView list = (ListView) activity.findViewById(R.id.listView1);
-		list.measure(0, 0);
-		list.layout(0, 0, 480, 4000);
-		return Host.texts(list);
+		return Host.shown(activity.findViewById(R.id.listView1));
 	}
 
 	@Test

@@ -95,6 +95,13 @@ final class Host {
 		}
 	}
 
+	/** The texts a list shows, laid out on a tall screen. */
+	static String shown(View list) {
+		list.measure(0, 0);
+		list.layout(0, 0, 480, 4000);
+		return texts(list);
+	}
+
 	/** The texts of the shown TextViews under the view, one a line. */
 	static String texts(View view) {
 		StringBuilder sb = new StringBuilder();
