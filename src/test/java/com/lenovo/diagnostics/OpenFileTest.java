@@ -93,7 +93,6 @@ public class OpenFileTest {
 	@Test
 	public void contentUriIsSavedUnderItsNameThenOpened() {
 		Robolectric.setupContentProvider(OtherApp.class, "org.other.files");
-		base.mkdirs();
 		Activity details = Host.start(new Intent(Intent.ACTION_VIEW, Uri.parse("content://org.other.files/7")));
 		assertShowsFirstRecord(details);
 		assertEquals("File saved as REMOTE.TDF", ShadowToast.getTextOfLatestToast());

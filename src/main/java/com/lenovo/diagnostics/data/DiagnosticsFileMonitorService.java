@@ -276,7 +276,7 @@ public class DiagnosticsFileMonitorService extends Service {
 
 
   /**
-   * Writes into _lvdiags, which ensureBaseDirectory creates. A taken name falls back to the first
+   * Writes into _lvdiags, made here when ensureBaseDirectory has not. A taken name falls back to the first
    * free DIAG%04d.TDF name. Returns null on any exception. The input stream is left to the caller.
    */
   public static File saveStreamToFile(InputStream input, String name) {
@@ -285,6 +285,7 @@ public class DiagnosticsFileMonitorService extends Service {
       int attempt = 0;
       File root = Environment.getExternalStorageDirectory();
       File directory = new File(root, "_lvdiags/");
+      directory.mkdirs();
       file = new File(directory, name);
       while (file.exists()) {
         name = String.format(FILE_NAME_PATTERN, attempt);
