@@ -33,12 +33,16 @@ public class StartupActivity extends Activity {
 	 */
 	private String queryDisplayName(ContentResolver cr, Uri uri) {
 	    Cursor c = cr.query(uri, null, null, null, null);
-	    c.moveToFirst();
-	    int id = c.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-	    if (id >= 0) {
-	        return baseName(c.getString(id));
+	    try {
+	        c.moveToFirst();
+	        int id = c.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+	        if (id >= 0) {
+	            return baseName(c.getString(id));
+	        }
+	        return null;
+	    } finally {
+	        c.close();
 	    }
-	    return null;
 	}
 
 	/**

@@ -53,10 +53,11 @@ public class FolderMonitorTest {
 	}
 
 	/** Starts the monitor as StartupActivity asks, and waits until the files already there are loaded. */
-	private void startMonitor(int loaded) {
+	private DiagnosticsFileMonitorService startMonitor(int loaded) {
 		Robolectric.buildActivity(StartupActivity.class, Host.launcherIntent()).create();
-		Host.startRequestedService();
+		DiagnosticsFileMonitorService service = Host.startRequestedService();
 		Host.idleUntil(() -> store.getRecords().size() == loaded);
+		return service;
 	}
 
 	private List<String> serials() {
@@ -110,7 +111,7 @@ public class FolderMonitorTest {
 			MatrixCursor media = new MatrixCursor(new String[] {"_id", "_data", "date_modified"});
 			media.addRow(new Object[] {1, elsewhere.getAbsolutePath(), 1700000000L});
 			ShadowContentResolver.registerProviderInternal("media", new MediaStoreProvider(media));
-			startMonitor(1);
+			DiagnosticsFileMonitorService service = startMonitor(1);
 
 			context.getContentResolver().notifyChange(DiagnosticsFileMonitorService.MEDIA_FILES_URI, null);
 			Host.idleUntil(() -> store.getRecords().size() == 2);
@@ -120,6 +121,13 @@ public class FolderMonitorTest {
 			Host.idleUntil(() -> store.getRecords().size() == 3);
 			assertEquals(List.of("SN0000", "SN0001", "SN0002"), serials());
 			assertTrue(new File(base, "POLLED.TDF").exists());
+
+			// a second start keeps the one observer, and destroy removes it
+			service.onStartCommand(null, 0, 2);
+			ShadowContentResolver resolver = shadowOf(context.getContentResolver());
+			assertEquals(1, resolver.getContentObservers(DiagnosticsFileMonitorService.MEDIA_FILES_URI).size());
+			service.onDestroy();
+			assertTrue(resolver.getContentObservers(DiagnosticsFileMonitorService.MEDIA_FILES_URI).isEmpty());
 		} finally {
 			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
 		}

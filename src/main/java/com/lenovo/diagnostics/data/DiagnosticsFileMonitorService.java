@@ -277,7 +277,8 @@ public class DiagnosticsFileMonitorService extends Service {
 
   /**
    * Writes into _lvdiags, made here when ensureBaseDirectory has not. A taken name falls back to the first
-   * free DIAG%04d.TDF name. Returns null on any exception. The input stream is left to the caller.
+   * free DIAG%04d.TDF name. Returns null on any exception, and deletes the partial copy. The input
+   * stream is left to the caller.
    */
   public static File saveStreamToFile(InputStream input, String name) {
     File file = null;
@@ -294,16 +295,22 @@ public class DiagnosticsFileMonitorService extends Service {
       }
 
       OutputStream output = new FileOutputStream(file);
-      byte[] buffer = new byte[1024]; // or other buffer size
-      int read;
-      while ((read = input.read(buffer)) != -1) {
-        output.write(buffer, 0, read);
+      try {
+        byte[] buffer = new byte[1024]; // or other buffer size
+        int read;
+        while ((read = input.read(buffer)) != -1) {
+          output.write(buffer, 0, read);
+        }
+      } finally {
+        output.close();
       }
-
-      output.close();
 
     } catch (Exception ex) {
       Log.e("FileMonitorService", "InputStreamToFile exception: " + ex.getMessage());
+      if (file != null) {
+        // the name was free, so what stands there now is this call's partial copy
+        file.delete();
+      }
       file = null;
     }
     return file;
@@ -350,9 +357,10 @@ public class DiagnosticsFileMonitorService extends Service {
 
   /**
    * When the name is taken in the destination, tries DIAG0000.TDF upward. Moving a file within its
-   * own directory therefore always renames it. The renameTo result is not checked.
+   * own directory therefore always renames it. The renameTo result is not checked. Synchronized,
+   * so the scan's thread and the main thread never pick the same free name.
    */
-  public void moveToDirectory(File file, File directory) {
+  public synchronized void moveToDirectory(File file, File directory) {
     String name = file.getName();
     File target = new File(directory, name);
     int attempt = 0;
@@ -468,11 +476,14 @@ public class DiagnosticsFileMonitorService extends Service {
     // Only API 23 and 24 take the MediaStore path.
     boolean isAndroidM = Build.VERSION.SDK_INT == Build.VERSION_CODES.M || Build.VERSION.SDK_INT == 24;
     if (isAndroidM) {
-      // onStartCommand runs on the main thread, so this Handler posts to the main looper.
-      mediaObserver = new MediaObserver(new Handler());
-      getContentResolver().registerContentObserver(MEDIA_FILES_URI, true, mediaObserver);
-      handler = new Handler(Looper.getMainLooper());
-      handler.postDelayed(pollRunnable, pollIntervalMs);
+      // A repeated start keeps the observer and poll it already has, so onDestroy ends them all.
+      if (mediaObserver == null) {
+        // onStartCommand runs on the main thread, so this Handler posts to the main looper.
+        mediaObserver = new MediaObserver(new Handler());
+        getContentResolver().registerContentObserver(MEDIA_FILES_URI, true, mediaObserver);
+        handler = new Handler(Looper.getMainLooper());
+        handler.postDelayed(pollRunnable, pollIntervalMs);
+      }
     } else {
       if (rootObserver == null) {
         rootObserver = new RootObserver(ensureBaseDirectory(), FileObserver.DELETE | FileObserver.CREATE | FileObserver.MOVED_TO);

@@ -70,6 +70,7 @@ public class DiagnosticsStore {
         }
       } catch(Exception ex) {
         clearAll();
+        notifyChanged();
         ex.printStackTrace();
         Log.e(getClass().getSimpleName().toString(), "Error parsing diagnostics file: " + logFile);
         Log.e(getClass().getSimpleName().toString(), ex.getMessage());

@@ -151,8 +151,8 @@ public class LogFile implements DiagnosticsFile {
     }
     
     /**
-     * Reads until amount bytes, end of stream or an exception. Returns the count read and never
-     * throws.
+     * Reads until amount bytes or end of stream, and returns the count read. A read error is
+     * thrown on, so the caller stops instead of reading nothing forever.
      */
     private int readFully(InputStream i, byte[] b, int amount) {
 
@@ -165,7 +165,7 @@ public class LogFile implements DiagnosticsFile {
                     break;
                 pos += read;
             } catch (Exception ex) {
-                break;
+                throw new IllegalStateException("Read error", ex);
             }
         }
         
