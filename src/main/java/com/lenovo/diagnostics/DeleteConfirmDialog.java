@@ -1,13 +1,13 @@
 package com.lenovo.diagnostics;
 
-import android.a.a.a.d;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
-public class DeleteConfirmDialog extends d {
+public class DeleteConfirmDialog extends DialogFragment {
 	public interface DeleteListener {
 		void delete(int pos, long id);
 	}
@@ -22,29 +22,29 @@ public class DeleteConfirmDialog extends d {
 		// back.
 		args.putLong("_id", id);
 		args.putInt("_pos", pos);
-		fragment.g(args);
+		fragment.setArguments(args);
 
 		return fragment;
 	}
 	
 	@Override
-	public void a(Activity activity) {
-		super.a(activity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 		
 		// The host activity must implement DeleteListener, or this cast throws ClassCastException.
 		listener = (DeleteListener)activity;
 	}
 
 	@Override
-	public Dialog c(Bundle savedInstanceState) {
-		return new AlertDialog.Builder(h())
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		return new AlertDialog.Builder(getActivity())
 				.setIcon(R.drawable.lmd)
 				.setTitle(R.string.delete_item)
 				.setPositiveButton(R.string.alert_dialog_ok,
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 									int whichButton) {
-								listener.delete(g().getInt("_pos"), g().getLong("_id"));
+								listener.delete(getArguments().getInt("_pos"), getArguments().getLong("_id"));
 							}
 						})
 				.setNegativeButton(R.string.alert_dialog_cancel,

@@ -1,6 +1,6 @@
 package com.lenovo.diagnostics;
 
-import android.a.a.a.f;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -26,7 +26,7 @@ import java.util.Stack;
  * List of diagnostics records. Tapping an item opens its details and long-pressing asks to delete
  * it. The chosen list sort order is kept in the "list_sort_order" preference.
  */
-public class DiagnosticsListActivity extends f implements AdapterView.OnItemClickListener,
+public class DiagnosticsListActivity extends Activity implements AdapterView.OnItemClickListener,
 		AdapterView.OnItemLongClickListener, DeleteConfirmDialog.DeleteListener {
 
 	private DiagnosticsListAdapter listAdapter;
@@ -151,7 +151,7 @@ public class DiagnosticsListActivity extends f implements AdapterView.OnItemClic
 			int pos, long id) {
 
 		DeleteConfirmDialog dlg = DeleteConfirmDialog.newInstance(pos, id);
-		dlg.a(e(), "dialog");
+		dlg.show(getFragmentManager(), "dialog");
 		return true;
 	}
 

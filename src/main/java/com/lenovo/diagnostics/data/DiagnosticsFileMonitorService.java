@@ -1,10 +1,10 @@
 package com.lenovo.diagnostics.data;
 
-import android.a.a.a.r;
-import android.a.a.a.x;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.app.TaskStackBuilder;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -194,7 +194,7 @@ public class DiagnosticsFileMonitorService extends Service {
               String content = String.format(resources.getString(record.getTitleResId(true)), record.getSerial());
 
               Intent intent;
-              r.d builder = new r.d(DiagnosticsFileMonitorService.this).a(R.drawable.lmd).a(true).a(title).b(content);
+              Notification.Builder builder = new Notification.Builder(DiagnosticsFileMonitorService.this).setSmallIcon(R.drawable.lmd).setAutoCancel(true).setContentTitle(title).setContentText(content);
               // The preference is stored as a string. Values below 2 open the by-severity view;
               // the default "3" opens the by-date view.
               int sort = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(DiagnosticsFileMonitorService.this).getString("details_sort_order", "3"));
@@ -207,18 +207,18 @@ public class DiagnosticsFileMonitorService extends Service {
               // The detail screen receives the record's hashCode, which
               // DiagnosticsStore.findRecordByHash resolves.
               intent.putExtra("_id", record.hashCode());
-              x stackBuilder = x.a(DiagnosticsFileMonitorService.this);
-              stackBuilder.a(bySeverity ? DiagnosticsDetailBySeverityActivity.class : DiagnosticsDetailByDateActivity.class);
-              stackBuilder.a(intent);
+              TaskStackBuilder stackBuilder = TaskStackBuilder.create(DiagnosticsFileMonitorService.this);
+              stackBuilder.addParentStack(bySeverity ? DiagnosticsDetailBySeverityActivity.class : DiagnosticsDetailByDateActivity.class);
+              stackBuilder.addNextIntent(intent);
               // Request code 0 with FLAG_UPDATE_CURRENT makes every record share one
               // PendingIntent, so the extras from the last record win.
-              PendingIntent resultPending = stackBuilder.a(0, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
-              builder.a(resultPending);
+              PendingIntent resultPending = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
+              builder.setContentIntent(resultPending);
 
               NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
               // Every record uses the same ID, so each notification replaces the one before. Only
               // the file's last record stays shown.
-              notificationManager.notify(NOTIFICATION_ID, builder.a());
+              notificationManager.notify(NOTIFICATION_ID, builder.build());
             }
 
             // vibrate the device
