@@ -15,7 +15,7 @@ import com.lenovo.diagnostics.Severity;
 import java.text.SimpleDateFormat;
 import java.util.Comparator;
 
-public class DiagnosticDetailAdapter extends ArrayAdapter<DiagnosticRecord2> {
+public class DiagnosticDetailAdapter extends ArrayAdapter<DiagnosticEntry> {
 
   private Context context;
   class ViewHolder {
@@ -24,12 +24,12 @@ public class DiagnosticDetailAdapter extends ArrayAdapter<DiagnosticRecord2> {
   }
   private LayoutInflater inflater;
   private boolean ascending;
-  private Comparator<DiagnosticRecord2> comparator = new Comparator<DiagnosticRecord2>() {
-    public int compare(DiagnosticRecord2 group1, DiagnosticRecord2 group2) {
+  private Comparator<DiagnosticEntry> comparator = new Comparator<DiagnosticEntry>() {
+    public int compare(DiagnosticEntry entry1, DiagnosticEntry entry2) {
       // The millisecond difference is scaled to seconds and then truncated. A 1500 ms gap gives 1
       // and an 800 ms gap gives 0, so entries less than a second apart compare equal. When
       // ascending is true, earlier dates come first.
-      return (int)(ascending ? (group1.getDate().getTime() - group2.getDate().getTime()) * 0.001 : (group2.getDate().getTime() - group1.getDate().getTime()) * 0.001);
+      return (int)(ascending ? (entry1.getDate().getTime() - entry2.getDate().getTime()) * 0.001 : (entry2.getDate().getTime() - entry1.getDate().getTime()) * 0.001);
     }
   };
 
@@ -110,12 +110,12 @@ public class DiagnosticDetailAdapter extends ArrayAdapter<DiagnosticRecord2> {
     }
     SimpleDateFormat dateFormat = new SimpleDateFormat(context.getResources().getString(R.string.tstamp));
     ViewHolder holder = (ViewHolder) convertView.getTag();
-    DiagnosticRecord2 model = getItem(position);
+    DiagnosticEntry entry = getItem(position);
     // The message resource is a format string that takes the code as its argument.
-    Severity severity = ErrorCodes.findByCode(model.getCode());
-    holder.messageView.setText(String.format(context.getResources().getString(severity.getMessageResId()), model.getCode()));
+    Severity severity = ErrorCodes.findByCode(entry.getCode());
+    holder.messageView.setText(String.format(context.getResources().getString(severity.getMessageResId()), entry.getCode()));
     holder.messageView.setCompoundDrawablesWithIntrinsicBounds(iconForSeverity(severity.getSeverityResId()), 0, 0, 0);
-    holder.timestampView.setText(dateFormat.format(model.getDate()));
+    holder.timestampView.setText(dateFormat.format(entry.getDate()));
 
     return convertView;
   }

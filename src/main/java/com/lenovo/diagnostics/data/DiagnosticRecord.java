@@ -10,7 +10,7 @@ import java.util.Date;
  */
 public class DiagnosticRecord {
 
-  private ArrayList<DiagnosticRecord2> entries;
+  private ArrayList<DiagnosticEntry> entries;
   private String machineType;
   private String serial;
   private Date timestamp;
@@ -21,7 +21,7 @@ public class DiagnosticRecord {
     timestamp = date;
     this.machineType = machineType;
     this.serial = serial;
-    this.entries = new ArrayList<DiagnosticRecord2>();
+    this.entries = new ArrayList<DiagnosticEntry>();
   }
 
   /**
@@ -49,7 +49,7 @@ public class DiagnosticRecord {
 
 
   public void addEntry(String code, String message, Date date) {
-    entries.add(new DiagnosticRecord2(code, message, date));
+    entries.add(new DiagnosticEntry(code, message, date));
   }
 
   public String getMachineType() {
@@ -63,7 +63,7 @@ public class DiagnosticRecord {
 
 
 
-  public ArrayList<DiagnosticRecord2> getEntries() {
+  public ArrayList<DiagnosticEntry> getEntries() {
     return entries;
   }
 

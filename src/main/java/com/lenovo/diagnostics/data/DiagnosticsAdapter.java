@@ -19,20 +19,20 @@ import java.util.Collections;
 import java.util.Comparator;
 
 public class DiagnosticsAdapter extends BaseExpandableListAdapter {
-    private ArrayList<DiagnosticRecord2> records;
+    private ArrayList<DiagnosticEntry> entries;
     private LayoutInflater inflater;
     private boolean newestFirst;
     private Context context;
-    private ArrayList<ArrayList<DiagnosticRecord2>> groups;
+    private ArrayList<ArrayList<DiagnosticEntry>> groups;
     
     /**
      * Sorts by timestamp, in the direction given by newestFirst.
      */
-    private Comparator<DiagnosticRecord2> recordComparator = new Comparator() {
+    private Comparator<DiagnosticEntry> entryComparator = new Comparator() {
 
-		public int compareByDate(DiagnosticRecord2 object1, DiagnosticRecord2 object2) {
+		public int compareByDate(DiagnosticEntry object1, DiagnosticEntry object2) {
 			if (DiagnosticsAdapter.this.newestFirst) {
-				// The millisecond difference is truncated to whole seconds, so records less than a
+				// The millisecond difference is truncated to whole seconds, so entries less than a
 				// second apart compare equal. Collections.sort is stable and leaves them in their
 				// current order.
 				return (int)((object2.getDate().getTime()-object1.getDate().getTime())/1000.0);
@@ -43,7 +43,7 @@ public class DiagnosticsAdapter extends BaseExpandableListAdapter {
 
 		@Override
 		public int compare(Object object1, Object object2) {
-			return compareByDate((DiagnosticRecord2) object1, (DiagnosticRecord2) object2);
+			return compareByDate((DiagnosticEntry) object1, (DiagnosticEntry) object2);
 		}
     	
     };
@@ -55,16 +55,16 @@ public class DiagnosticsAdapter extends BaseExpandableListAdapter {
     public DiagnosticsAdapter(Context context, DiagnosticRecord dr, boolean sortOrder) {
         inflater = LayoutInflater.from(context);
         this.context = context;
-        records = dr.getEntries();
+        entries = dr.getEntries();
         newestFirst = sortOrder;
         
-        groups = new ArrayList<ArrayList<DiagnosticRecord2>>();
+        groups = new ArrayList<ArrayList<DiagnosticEntry>>();
         Handler post = new Handler();
         post.post(new Runnable() {
             @Override
             public void run() {
-                // Sort the records by date and add to the right group
-                Collections.sort(records, recordComparator);
+                // Sort the entries by date and add to the right group
+                Collections.sort(entries, entryComparator);
                 regroup();
                 DiagnosticsAdapter.this.notifyDataSetChanged();
             }
@@ -85,7 +85,7 @@ public class DiagnosticsAdapter extends BaseExpandableListAdapter {
             @Override
             public void run() {
                 newestFirst = !newestFirst;
-                Collections.sort(records, recordComparator);
+                Collections.sort(entries, entryComparator);
                 regroup();
                 DiagnosticsAdapter.this.notifyDataSetChanged();
             }
@@ -94,41 +94,41 @@ public class DiagnosticsAdapter extends BaseExpandableListAdapter {
     }
     
     /**
-     * Rebuilds groups from records. Groups come out in the order of ErrorCodes.getSeverityNames(),
-     * and records within each group keep their sorted order.
+     * Rebuilds groups from entries. Groups come out in the order of ErrorCodes.getSeverityNames(),
+     * and entries within each group keep their sorted order.
      */
     protected void regroup() {
-        // Put all records in the right subgroup
+        // Put all entries in the right subgroup
         @SuppressWarnings("unchecked")
-		SparseArray<ArrayList<DiagnosticRecord2>> spaGroups = new SparseArray<ArrayList<DiagnosticRecord2>>();
-        ArrayList<ArrayList<DiagnosticRecord2>> fullGroups = new ArrayList<ArrayList<DiagnosticRecord2>>();
+		SparseArray<ArrayList<DiagnosticEntry>> groupsBySeverity = new SparseArray<ArrayList<DiagnosticEntry>>();
+        ArrayList<ArrayList<DiagnosticEntry>> fullGroups = new ArrayList<ArrayList<DiagnosticEntry>>();
 
         // Pre allocate all categories so they can be easily populated
         int[] categories = ErrorCodes.getSeverityNames();
         for (int i = 0; i < categories.length; i++) {
-            // Keys are severity name resource ids. Every record's severity must map to one of
+            // Keys are severity name resource ids. Every entry's severity must map to one of
             // these keys, or the lookup below returns no list.
-            spaGroups.put(categories[i], new ArrayList<DiagnosticRecord2>());
+            groupsBySeverity.put(categories[i], new ArrayList<DiagnosticEntry>());
         }
         
         // Populate categories
-        for (int i = 0; i < records.size(); i++) {
-            DiagnosticRecord2 entry = records.get(i);
+        for (int i = 0; i < entries.size(); i++) {
+            DiagnosticEntry entry = entries.get(i);
             
             // Get the severity level for this entry
             Severity sev = ErrorCodes.findByCode(entry.getCode());
             
             // Add the entry to the list in the corresponding entry
-            spaGroups.get(sev.getNameResId()).add(entry);
+            groupsBySeverity.get(sev.getNameResId()).add(entry);
         }
         
         // Move non-empty categories to the full list of categories
         for (int i = 0; i < categories.length; i++) {
-            ArrayList<DiagnosticRecord2> aux = spaGroups.get(categories[i]);
-            // Empty severities are dropped, so every group holds at least one record. getGroupId
+            ArrayList<DiagnosticEntry> group = groupsBySeverity.get(categories[i]);
+            // Empty severities are dropped, so every group holds at least one entry. getGroupId
             // relies on this.
-            if (aux.size() > 0) {
-                fullGroups.add(aux);
+            if (group.size() > 0) {
+                fullGroups.add(group);
             }
         }
 
@@ -144,7 +144,7 @@ public class DiagnosticsAdapter extends BaseExpandableListAdapter {
 
     @Override
     public long getChildId(int groupPosition, int childPosition) {
-        // The child id is the record's hashCode. This is what hasStableIds reports as stable.
+        // The child id is the entry's hashCode. This is what hasStableIds reports as stable.
         return groups.get(groupPosition).get(childPosition).hashCode();
     }
 
@@ -174,10 +174,10 @@ public class DiagnosticsAdapter extends BaseExpandableListAdapter {
         
         ChildHolder holder = (ChildHolder) v.getTag();
         
-        DiagnosticRecord2 entry = (DiagnosticRecord2) getChild(groupPosition, childPosition);
+        DiagnosticEntry entry = (DiagnosticEntry) getChild(groupPosition, childPosition);
         Severity sev = ErrorCodes.findByCode(entry.getCode());
 
-        // The severity's message string is formatted with the record code as its argument.
+        // The severity's message string is formatted with the entry code as its argument.
         String msg = String.format(context.getResources().getString(sev.getMessageResId()), entry.getCode()); 
         holder.text.setText(msg);
         holder.timestamp.setText(formatter.format(entry.getDate()));
@@ -203,9 +203,9 @@ public class DiagnosticsAdapter extends BaseExpandableListAdapter {
     @Override
     public long getGroupId(int groupPosition) {
         // Grab the parent category
-        ArrayList<DiagnosticRecord2> array = groups.get(groupPosition);
+        ArrayList<DiagnosticEntry> array = groups.get(groupPosition);
         
-        // Grab the first record and use it to get its code.
+        // Grab the first entry and use it to get its code.
         // Convert this code to its severity level and return the resource
         // id of the severity name
         return ErrorCodes.findByCode(array.get(0).getCode()).getNameResId();

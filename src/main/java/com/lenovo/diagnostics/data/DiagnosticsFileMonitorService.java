@@ -474,8 +474,8 @@ public class DiagnosticsFileMonitorService extends Service {
   @Override
   public int onStartCommand(Intent intent, int flags, int startId) {
     // Only API 23 and 24 take the MediaStore path.
-    boolean isAndroidM = Build.VERSION.SDK_INT == Build.VERSION_CODES.M || Build.VERSION.SDK_INT == 24;
-    if (isAndroidM) {
+    boolean useMediaStore = Build.VERSION.SDK_INT == Build.VERSION_CODES.M || Build.VERSION.SDK_INT == 24;
+    if (useMediaStore) {
       // A repeated start keeps the observer and poll it already has, so onDestroy ends them all.
       if (mediaObserver == null) {
         // onStartCommand runs on the main thread, so this Handler posts to the main looper.

@@ -31,10 +31,10 @@ public class DiagnosticsListAdapter extends ArrayAdapter<DiagnosticRecord> {
   private LayoutInflater inflater;
   private boolean newestFirst;
   private Comparator<DiagnosticRecord> comparator = new Comparator<DiagnosticRecord>() {
-    public int compare(DiagnosticRecord diagnosticRecord, DiagnosticRecord diagnosticRecord2) {
+    public int compare(DiagnosticRecord record1, DiagnosticRecord record2) {
       // signum avoids truncating the long difference to int. When newestFirst is true this sorts
       // later timestamps first; when false, earlier first.
-      return newestFirst ? Long.signum(diagnosticRecord2.getTimestamp().getTime() - diagnosticRecord.getTimestamp().getTime()) : Long.signum(diagnosticRecord.getTimestamp().getTime() - diagnosticRecord2.getTimestamp().getTime());
+      return newestFirst ? Long.signum(record2.getTimestamp().getTime() - record1.getTimestamp().getTime()) : Long.signum(record1.getTimestamp().getTime() - record2.getTimestamp().getTime());
     }
   };
 

@@ -19,12 +19,12 @@ public class DiagnosticsStore {
   private static DiagnosticsStore instance;
   private final DataSetObservable observable = new DataSetObservable();
   private ArrayList<DiagnosticRecord> records;
-  private SparseArray<DiagnosticsFile> recordsByKey;
+  private SparseArray<DiagnosticsFile> filesByKey;
   private Handler uiHandler;
 
   private DiagnosticsStore() {
     records = new ArrayList<DiagnosticRecord>();
-    recordsByKey = new SparseArray<DiagnosticsFile>();
+    filesByKey = new SparseArray<DiagnosticsFile>();
   }
 
   /**
@@ -61,12 +61,12 @@ public class DiagnosticsStore {
     if (logFile.getName().toUpperCase().endsWith(".TDF") || logFile.getName().toUpperCase().indexOf(".TDF.DUP") > 0) {
       try {
         file = new LogFile(logFile);
-        if (recordsByKey.get(file.hashCode()) == null) {
-          recordsByKey.put(file.hashCode(), file);
+        if (filesByKey.get(file.hashCode()) == null) {
+          filesByKey.put(file.hashCode(), file);
           records.addAll(file.getRecords());
           notifyChanged();
         } else {
-          file = recordsByKey.get(file.hashCode());
+          file = filesByKey.get(file.hashCode());
         }
       } catch(Exception ex) {
         clearAll();
@@ -90,7 +90,7 @@ public class DiagnosticsStore {
     // The file mapping is dropped only when release reports that the source has no records left.
     if (records.remove(record)) {
       if (record.release()) {
-        recordsByKey.remove(source.hashCode());
+        filesByKey.remove(source.hashCode());
       }
     }
     // Notifies even when the record was not in the list.
@@ -98,25 +98,25 @@ public class DiagnosticsStore {
   }
 
   public void removeFile(String fullPath) {
-    DiagnosticsFile source = recordsByKey.get(fullPath.hashCode());
+    DiagnosticsFile source = filesByKey.get(fullPath.hashCode());
     if (source != null) {
       ArrayList<DiagnosticRecord> items = source.getRecords();
 
       for (int i = 0; i < items.size(); i++) {
         records.remove(items.get(i));
       }
-      recordsByKey.remove(fullPath.hashCode());
+      filesByKey.remove(fullPath.hashCode());
       notifyChanged();
     }
   }
 
   public DiagnosticsFile findFile(String fullPath) {
-    return recordsByKey.get(fullPath.hashCode());
+    return filesByKey.get(fullPath.hashCode());
   }
 
   public void clearAll() {
     records.clear();
-    recordsByKey.clear();
+    filesByKey.clear();
   }
 
   public void unregisterObserver(DataSetObserver observer) {

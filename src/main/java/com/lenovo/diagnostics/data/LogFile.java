@@ -19,7 +19,7 @@ import java.util.Date;
  */
 public class LogFile implements DiagnosticsFile {
     private File file;
-    private ArrayList<DiagnosticRecord> entries;
+    private ArrayList<DiagnosticRecord> records;
     private boolean complete;
     
     // marker that separates the records in the file
@@ -28,7 +28,7 @@ public class LogFile implements DiagnosticsFile {
     public LogFile(File f) {
     	
         file = f;
-        entries = new ArrayList<DiagnosticRecord>();
+        records = new ArrayList<DiagnosticRecord>();
         complete = false;
         
         byte[] tmp = new byte[24];
@@ -52,13 +52,13 @@ public class LogFile implements DiagnosticsFile {
                 if (readFully(bis, tmp, 20) < 20)
                     throw new IllegalStateException("Invalid Format");
                 
-                Date reenter;
+                Date recordDate;
                 
                 try {
-                    reenter = DateParser.parseDate(new String(tmp, 0, 20));
+                    recordDate = DateParser.parseDate(new String(tmp, 0, 20));
                 } catch(Exception ex) {
                     // If the 20-byte date text cannot be parsed, the current time is used instead.
-                    reenter = new Date();
+                    recordDate = new Date();
                 }
                 
                 if (readFully(bis, tmp, 24) < 24)
@@ -74,7 +74,7 @@ public class LogFile implements DiagnosticsFile {
                 // The header fields are 20 + 24 + 24 = 68 bytes.
                 pos += 68;
                 
-                DiagnosticRecord r = new DiagnosticRecord(this, machine, serial, reenter);
+                DiagnosticRecord r = new DiagnosticRecord(this, machine, serial, recordDate);
         
                 // Read log header
                 while (fileSize - pos > 0) {
@@ -121,7 +121,7 @@ public class LogFile implements DiagnosticsFile {
                     r.addEntry(new String(tmp, 6, 4), new String(tmp, 10, 6), cal.getTime());
                 }
 
-                entries.add(r);
+                records.add(r);
             }
             
             // The file is marked complete only when the parsed length equals the file size
@@ -180,24 +180,24 @@ public class LogFile implements DiagnosticsFile {
     @Override
     public boolean deleteRecord(DiagnosticRecord r) {
         // Records are matched by identity, not equals.
-        for (int i = 0; i < entries.size(); i++) {
-            if (entries.get(i) == r)
-                entries.remove(i);
+        for (int i = 0; i < records.size(); i++) {
+            if (records.get(i) == r)
+                records.remove(i);
         }
         
         // When the last record is removed, the file is deleted and the result of the delete is
         // returned.
-        if (entries.size() == 0)
+        if (records.size() == 0)
             return this.deleteFile();
         
         return false;
     }
     
-    public boolean matchesPrefix(byte[] data, byte[] src) {
+    public boolean matchesPrefix(byte[] prefix, byte[] data) {
 
-    	for (int i = 0; i < data.length; i++) {
+    	for (int i = 0; i < prefix.length; i++) {
 
-	    	if (data[i] != src[i]) {
+	    	if (prefix[i] != data[i]) {
 	    		return false;
 	    	}
     	}
@@ -207,12 +207,12 @@ public class LogFile implements DiagnosticsFile {
     
     @Override
     public int indexOfRecord(DiagnosticRecord r) {
-        return entries.indexOf(r);
+        return records.indexOf(r);
     }
     
     @Override
     public ArrayList<DiagnosticRecord> getRecords() {
-        return entries;
+        return records;
     }
     
     public boolean deleteFile() {

@@ -5,7 +5,7 @@ import java.util.Date;
 /**
  * Holds a code, a message and a timestamp. The message is only stored.
  */
-public class DiagnosticRecord2 {
+public class DiagnosticEntry {
     private String detail;
     private Date date;
     private String code;
@@ -14,7 +14,7 @@ public class DiagnosticRecord2 {
         return date;
     }
 
-    public DiagnosticRecord2(String code, String msg, Date ts) {
+    public DiagnosticEntry(String code, String msg, Date ts) {
         date = ts;
         this.code = code;
         detail = msg;
