@@ -28,7 +28,7 @@ public class DiagnosticsAdapter extends BaseExpandableListAdapter {
     /**
      * Sorts by timestamp, in the direction given by newestFirst.
      */
-    private Comparator<DiagnosticEntry> entryComparator = new Comparator() {
+    private Comparator<DiagnosticEntry> entryComparator = new Comparator<DiagnosticEntry>() {
 
 		public int compareByDate(DiagnosticEntry object1, DiagnosticEntry object2) {
 			if (DiagnosticsAdapter.this.newestFirst) {
@@ -42,8 +42,8 @@ public class DiagnosticsAdapter extends BaseExpandableListAdapter {
 		}
 
 		@Override
-		public int compare(Object object1, Object object2) {
-			return compareByDate((DiagnosticEntry) object1, (DiagnosticEntry) object2);
+		public int compare(DiagnosticEntry object1, DiagnosticEntry object2) {
+			return compareByDate(object1, object2);
 		}
     	
     };
@@ -59,8 +59,7 @@ public class DiagnosticsAdapter extends BaseExpandableListAdapter {
         newestFirst = sortOrder;
         
         groups = new ArrayList<ArrayList<DiagnosticEntry>>();
-        Handler post = new Handler();
-        post.post(new Runnable() {
+        new Handler().post(new Runnable() {
             @Override
             public void run() {
                 // Sort the entries by date and add to the right group
@@ -80,8 +79,7 @@ public class DiagnosticsAdapter extends BaseExpandableListAdapter {
      * the posted task runs.
      */
     public boolean toggleSortOrder() {
-        Handler post = new Handler();
-        post.post(new Runnable() {
+        new Handler().post(new Runnable() {
             @Override
             public void run() {
                 newestFirst = !newestFirst;
@@ -99,7 +97,6 @@ public class DiagnosticsAdapter extends BaseExpandableListAdapter {
      */
     protected void regroup() {
         // Put all entries in the right subgroup
-        @SuppressWarnings("unchecked")
 		SparseArray<ArrayList<DiagnosticEntry>> groupsBySeverity = new SparseArray<ArrayList<DiagnosticEntry>>();
         ArrayList<ArrayList<DiagnosticEntry>> fullGroups = new ArrayList<ArrayList<DiagnosticEntry>>();
 

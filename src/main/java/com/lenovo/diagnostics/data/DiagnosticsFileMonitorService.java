@@ -87,7 +87,7 @@ public class DiagnosticsFileMonitorService extends Service {
         // onEvent runs on the observer's own thread. Posting moves the work onto the main thread.
         handler.postDelayed(new DirectoryEventTask(event, new File(directory, item), destination), 100);
       } catch (Exception ex) {
-        Log.e(getClass().getSimpleName().toString(), ex.getMessage());
+        Log.e(getClass().getSimpleName(), ex.getMessage());
       }
     }
   }
@@ -115,7 +115,7 @@ public class DiagnosticsFileMonitorService extends Service {
         // last-update time for it.
         handler.postDelayed(new FileEventTask(event, new File(directory, item), -111), 100);
       } catch (Exception ex) {
-        Log.e(getClass().getSimpleName().toString(), ex.getMessage());
+        Log.e(getClass().getSimpleName(), ex.getMessage());
       }
     }
   }
@@ -154,7 +154,7 @@ public class DiagnosticsFileMonitorService extends Service {
         long lastModified = cursor.getLong(cursor.getColumnIndex(MediaStore.Files.FileColumns.DATE_MODIFIED));
         if (isTdfFile(path)) {
           try {
-            handler.postDelayed(new FileEventTask(android.os.FileObserver.CREATE, new File(path), lastModified), 100);
+            handler.postDelayed(new FileEventTask(FileObserver.CREATE, new File(path), lastModified), 100);
           } catch (Exception ex) {
             Log.e("FileMonitorService", ex.getMessage());
           }
@@ -177,7 +177,7 @@ public class DiagnosticsFileMonitorService extends Service {
 
     @Override
     public void run() {
-      if (event == android.os.FileObserver.CREATE || event == android.os.FileObserver.MOVED_TO) {
+      if (event == FileObserver.CREATE || event == FileObserver.MOVED_TO) {
         // A duplicate is renamed in place to the next free DIAG%04d.TDF name. Under the root
         // observer that rename raises MOVED_TO for a .TDF name, and that event loads it.
         if (file.getName().toUpperCase().indexOf(".TDF.DUP") > 0) {
@@ -188,7 +188,7 @@ public class DiagnosticsFileMonitorService extends Service {
           if (diagnosticsFile != null) {
 
 
-            android.content.res.Resources resources = getResources();
+            Resources resources = getResources();
             String title = resources.getString(R.string.diag_notification);
             for(DiagnosticRecord record : diagnosticsFile.getRecords())  {
               String content = String.format(resources.getString(record.getTitleResId(true)), record.getSerial());
@@ -231,7 +231,7 @@ public class DiagnosticsFileMonitorService extends Service {
             }
           }
         }
-      } else if (event == android.os.FileObserver.DELETE) {
+      } else if (event == FileObserver.DELETE) {
         // Removal looks the file up by the hash of its path string.
         DiagnosticsStore.getInstance().removeFile(file.getAbsolutePath());
       }
@@ -424,13 +424,13 @@ public class DiagnosticsFileMonitorService extends Service {
   public File ensureBaseDirectory() {
     File baseDirectory = new File(Environment.getExternalStorageDirectory(), "_lvdiags/");
     if (!baseDirectory.exists() && !baseDirectory.mkdir()) {
-      Log.e(getClass().getSimpleName().toString(), "Failed to create Base Directory: " + baseDirectory);
+      Log.e(getClass().getSimpleName(), "Failed to create Base Directory: " + baseDirectory);
     } else {
       File temp = new File(baseDirectory, "/lenovo.txt");
       try {
         temp.createNewFile();
       } catch (IOException ex) {
-        Log.e(getClass().getSimpleName().toString(), "Failed to create temp file.");
+        Log.e(getClass().getSimpleName(), "Failed to create temp file.");
       }
       // tell Android about the new folder
       Uri uri = Uri.withAppendedPath(Uri.fromFile(baseDirectory), "/lenovo.txt");
@@ -474,7 +474,7 @@ public class DiagnosticsFileMonitorService extends Service {
   @Override
   public int onStartCommand(Intent intent, int flags, int startId) {
     // Only API 23 and 24 take the MediaStore path.
-    boolean useMediaStore = Build.VERSION.SDK_INT == Build.VERSION_CODES.M || Build.VERSION.SDK_INT == 24;
+    boolean useMediaStore = Build.VERSION.SDK_INT == Build.VERSION_CODES.M || Build.VERSION.SDK_INT == Build.VERSION_CODES.N;
     if (useMediaStore) {
       // A repeated start keeps the observer and poll it already has, so onDestroy ends them all.
       if (mediaObserver == null) {

@@ -72,8 +72,8 @@ public class DiagnosticsStore {
         clearAll();
         notifyChanged();
         ex.printStackTrace();
-        Log.e(getClass().getSimpleName().toString(), "Error parsing diagnostics file: " + logFile);
-        Log.e(getClass().getSimpleName().toString(), ex.getMessage());
+        Log.e(getClass().getSimpleName(), "Error parsing diagnostics file: " + logFile);
+        Log.e(getClass().getSimpleName(), ex.getMessage());
         file = null;
       }
     }

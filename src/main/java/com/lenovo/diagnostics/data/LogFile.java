@@ -92,7 +92,7 @@ public class LogFile implements DiagnosticsFile {
                     	bis.reset();
                     	
                     	// skip the separator for the next pass
-                    	bis.skip(10);
+                    	bis.skip(SEPARATOR.length);
                     	pos -= read - SEPARATOR.length;
                     	
                         break;
@@ -131,21 +131,21 @@ public class LogFile implements DiagnosticsFile {
                 complete = true;
         } catch (Exception ex) {
 
-            Log.e(this.getClass().getSimpleName().toString(),"Error reading file" + f + "(" + ex.getMessage() + ")");
+            Log.e(this.getClass().getSimpleName(),"Error reading file" + f + "(" + ex.getMessage() + ")");
             
         } finally {        	
             if (bis != null)
                 try {
                     bis.close();
                 } catch (IOException e) {
-                	Log.e(this.getClass().getSimpleName().toString(),"Error closing stream " + f);
+                	Log.e(this.getClass().getSimpleName(),"Error closing stream " + f);
                 }
             
             if (fis != null)
                 try {
                     fis.close();
                 } catch (IOException e) {
-                	Log.e(this.getClass().getSimpleName().toString(),"Error closing file " + f);
+                	Log.e(this.getClass().getSimpleName(),"Error closing file " + f);
                 }            
         }
     }
