@@ -115,7 +115,7 @@ public class DiagnosticsAdapter extends BaseExpandableListAdapter {
             // Get the severity level for this entry
             Severity sev = ErrorCodes.findByCode(entry.getCode());
             
-            // Add the entry to the list in the corresponding entry
+            // Add the entry to the list of its severity
             groupsBySeverity.get(sev.getNameResId()).add(entry);
         }
         

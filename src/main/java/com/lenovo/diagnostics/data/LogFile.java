@@ -76,7 +76,7 @@ public class LogFile implements DiagnosticsFile {
                 
                 DiagnosticRecord r = new DiagnosticRecord(this, machine, serial, recordDate);
         
-                // Read log header
+                // Read the record's entries
                 while (fileSize - pos > 0) {
                 	
                 	// The mark lets the stream rewind to the start of this chunk if it turns out
